@@ -356,14 +356,13 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		if (!sm.isSync()) {
 			reply = sm.replyFrom(_channel,"action",(String)omap.get("replyTo"));
 			addAsyncResponse(reply.getPayload(),omap);
-			reply.getPayload().end();
 			if (rtn.isError()) {
 				reply.getPayload().put("error",rtn.errorMsg);
 				reply.getPayload().end();
 				reply.setError();
 			} else {
+				reply.getPayload().end();
 				reply.add(rtn.attributes);
-				reply.setError();
 			}
 		} else {
 			if (rtn.isError()) {
@@ -585,6 +584,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			reply.getPayload().put("keys");
 			reply.getPayload().put((SmArray) omap.get("keys"));
 			reply.getPayload().put("values");
+			reply.getPayload().startArray();
 			if (values != null) {
 				Object[] arrays = new Object[values.length];
 				for (int i = 0; i < values.length; i++) {
