@@ -3,6 +3,7 @@ package pelvono.guru;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import pelvono.sm.RiriUtilities;
 import pelvono.util.GuruUtilities;
 
 /** Legacy guru attributes: k=v pairs separated by '+' or 29; '^' starts the security block. */
@@ -12,7 +13,7 @@ public class GuruAttributesIndexer
 	{
 		HashMap<String, String> map = new HashMap<>();
 		String text = GuruUtilities.asString(end < 0 ? gat : Arrays.copyOf(gat, end)).split("\\^", -1)[0];
-		for (String pair : text.split("[+\\x1d]")) {
+		for (String pair : RiriUtilities.ririBytesToList(GuruUtilities.asBytes(text))) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
 				map.put(pair.substring(0, eq), pair.substring(eq + 1));

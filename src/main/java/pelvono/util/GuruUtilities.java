@@ -11,6 +11,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.TimeZone;
 
+import pelvono.sm.RiriUtilities;
+
 public class GuruUtilities
 {
 	public static byte[] guruHash(byte[] bytes)
@@ -57,11 +59,7 @@ public class GuruUtilities
 
 	public static String findValueForKey(byte[] bytes, String key, int sep)
 	{
-		for (String item : asString(bytes).split(String.valueOf((char) sep))) {
-			if (item.startsWith(key + "="))
-				return item.substring(key.length() + 1);
-		}
-		return null;
+		return RiriUtilities.ririAsHashMap(bytes, sep).get(key);
 	}
 
 	public static int findFirstByte(byte[] bytes, byte b)
