@@ -227,8 +227,8 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		SmOmap omap = sm.nextOmap();
 		String cmd = omap.getName();
 		
-		// Messages on the mqttId+rmtChannel channel are system messages to forward to the guru,
-		// and they are handled even when no guru is connected.
+		// Messages on the mqttId+rmtChannel channel are system messages to forward to the guru;
+		// with no guru connected they are dropped, with no noRoute reply.
 		if(sm.getChannel().equalsIgnoreCase(_connection._mqttId+rmtChannel)) // a sys message to the guru
 		{
 			processSM(sm,omap);
@@ -580,6 +580,10 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		if (!sm.isSync()) {
 			reply = sm.replyFrom(_channel,"action",(String)omap.get("replyTo"));
 			addAsyncResponse(reply.getPayload(),omap);
+			if (rtn.isError()) {
+				sendAsyncError(reply, rtn);
+				return;
+			}
 			byte[][] values = RiriUtilities.ririToArray(rtn.attributes, (byte)28);
 			reply.getPayload().put("keys");
 			reply.getPayload().put((SmArray) omap.get("keys"));
@@ -663,6 +667,10 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		if (!sm.isSync()) {
 			SystemMessage reply = sm.replyFrom(_channel,"action",(String)omap.get("replyTo"));
 			addAsyncResponse(reply.getPayload(),omap);
+			if (rtn.isError()) {
+				sendAsyncError(reply, rtn);
+				return;
+			}
 			reply.getPayload().put("keys");
 			reply.getPayload().put((SmArray) omap.get("keys"));
 			reply.getPayload().put("values");
@@ -724,6 +732,10 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		if (!sm.isSync()) {
 			SystemMessage reply = sm.replyFrom(_channel,"action",(String)omap.get("replyTo"));
 			addAsyncResponse(reply.getPayload(),omap);
+			if (rtn.isError()) {
+				sendAsyncError(reply, rtn);
+				return;
+			}
 			reply.getPayload().put("values");
 			reply.getPayload().startArray();
 			// The first byte of the reply is skipped before splitting; the rest is split on 29 and
@@ -736,6 +748,10 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			}
 			reply.getPayload().end();
 			reply.getPayload().end();
+			sendSmToCell(reply);
+		} else if (rtn.isError()) {
+			SystemMessage reply = sm.syncReplyFrom(_channel,"error");
+			reply.setError(rtn.errorMsg);
 			sendSmToCell(reply);
 		} else {
 			SystemMessage reply = sm.syncReplyFrom(_channel,"sync");
@@ -766,6 +782,10 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		String[] topic = sm.getTopic().split("/");
 		if (topic.length < 6) {
 			logError("guru system message topic incomplete " + sm.getTopic());
+			return;
+		}
+		if (guru == null) {
+			logError("no guru for system message " + sm.getTopic());
 			return;
 		}
 		GuruSystemMessage sm2 = new GuruSystemMessage(topic[3]+","+topic[4],topic[0],topic[5],smc);
@@ -882,6 +902,14 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		buffer.put("selector",(String)cmdAttrs.get("replySelector"));					
 		buffer.put("cookie");
 		buffer.put((SmArray) cmdAttrs.get("replyCookie"));
+	}
+
+	private void sendAsyncError(SystemMessage reply, GuruResponse rtn)
+	{
+		reply.getPayload().put("error",rtn.errorMsg);
+		reply.getPayload().end();
+		reply.setError();
+		sendSmToCell(reply);
 	}
 
 	private SystemMessage createSmMessage(byte[] bytes)

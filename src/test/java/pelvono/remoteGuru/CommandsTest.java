@@ -16,6 +16,7 @@ import pelvono.guru.GuruIdentityManager;
 import pelvono.sm.SmCborBuffer;
 import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
+import ri.core.guru.GuruAccess;
 
 class CommandsTest
 {
@@ -186,5 +187,25 @@ class CommandsTest
 
 		cell.command("guru1", true, "GU", Map.of("query", Map.of("ri.sys.ObjClass", "Lot"), "after", "11"));
 		assertEquals("true", cell.take("client1/error").header().get("error"));
+	}
+
+	@Test
+	void aGuruErrorIsAnsweredAsAnError() throws Exception
+	{
+		portal.guru.tellGuruToClose();
+		try {
+			cell.command("guru1", true, "KQ", LOTS);
+			assertEquals("guru closed", cell.take("client1/error").header().get("error"));
+			HashMap<String, Object> lots = new HashMap<>(LOTS);
+			lots.put("keys", List.of("lot"));
+			for (String cmd : List.of("KQ", "KR", "KT")) {
+				cell.command("guru1", false, cmd, lots);
+				TestCell.Msg async = cell.take("client2/action");
+				assertEquals("true", async.header().get("error"), cmd);
+				assertEquals("guru closed", async.sm().nextOmap().get("error"), cmd);
+			}
+		} finally {
+			GuruAccess.instance("127.0.0.1");
+		}
 	}
 }

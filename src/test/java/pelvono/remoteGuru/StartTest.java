@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -60,9 +62,19 @@ class StartTest
 	@Test
 	void withoutGuruEveryCommandGetsNoRoute() throws Exception
 	{
-		new RemoteGuruPortal(null, cell.settings("channel=lonely", "sync=peer2/resync"));
+		new RemoteGuruPortal(null, cell.settings("channel=lonely", "rmtChannel=sm", "sync=peer2/resync"));
+		SystemMessage toGuru = new SystemMessage("lonelysm", "action", null, null);
+		toGuru.setTopicExtension("x/a/b/status");
+		toGuru._payload.startOmap("hello");
+		toGuru._payload.end();
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(errors, true));
+		cell.send(toGuru);
 		cell.command("lonely", true, "KQ", Map.of());
 		TestCell.Msg sync = cell.take("client1/error");
+		System.setErr(stderr);
+		assertFalse(errors.toString().contains("NullPointerException"), errors.toString());
 		assertEquals("noRoute", sync.header().get("error"));
 		assertEquals("10", sync.header().get("errorNumber"));
 
