@@ -178,7 +178,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			if (err == null) {
 				resp = new GuruResponse("remote guru error ");
 			} else {
-				resp = new GuruResponse(e.getGuruErrorMsg());
+				resp = new GuruResponse(err);
 			}
 		}
 		return resp;
@@ -188,16 +188,15 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 	public GuruResponse save(byte[][] keysAndObj) 
 	{
 		guru.setSuperUserMode(true);
-		String result = "OK";
 		GuruResponse resp = new GuruResponse().setOK("");
 		try {
-			result = guru.guruSave(keysAndObj);
+			guru.guruSave(keysAndObj);
 		} catch (GuruException e) {
 			String err = e.getGuruErrorMsg();
 			if (err == null) {
 				resp = new GuruResponse("remote guru error ");
 			} else {
-				resp = new GuruResponse(e.getGuruErrorMsg());
+				resp = new GuruResponse(err);
 			}
 		}
 		return resp;
@@ -592,7 +591,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			if (values != null) {
 				Object[] arrays = new Object[values.length];
 				for (int i = 0; i < values.length; i++) {
-					arrays[i] = (Object) RiriUtilities.ririToArray(values[i], (byte)29);
+					arrays[i] = RiriUtilities.ririToArray(values[i], (byte)29);
 				}
 		
 				// The values come in column by column: the 28-separated groups are columns and the
@@ -620,7 +619,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 				if (values != null) {
 					Object[] arrays = new Object[values.length];
 					for (int i = 0; i < values.length; i++) {
-						arrays[i] = (Object) RiriUtilities.ririToArray(values[i], (byte)29);
+						arrays[i] = RiriUtilities.ririToArray(values[i], (byte)29);
 					}
 		
 					for (int j = 0; j < ((byte[][]) arrays[0]).length; j++) {
