@@ -100,13 +100,13 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			// The sync value is "channel/type" or "channel/type/id"; any other part count with at
 			// least two parts is treated as the two-part form.
 			String[] details = s.split("/");
-			SystemMessage sm1;
+			SystemMessage syncSm;
 			if (details.length == 3) {
-				sm1 = new SystemMessage(details[0],details[1],details[2],null);
+				syncSm = new SystemMessage(details[0],details[1],details[2],null);
 			} else {
-				sm1 = new SystemMessage(details[0],details[1],null,null);
+				syncSm = new SystemMessage(details[0],details[1],null,null);
 			}
-			sendSmToCell(sm1);
+			sendSmToCell(syncSm);
 		}
 	}
             
@@ -573,7 +573,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		bb.append((byte)28);
 		ArrayList<String> keys = ((SmArray) omap.get("keys")).toList();
 		// Each requested key is prefixed with '+', so the key list begins with a separator.
-		keys.forEach(y -> {bb.sep('+');bb.append(y);});
+		keys.forEach(key -> {bb.sep('+');bb.append(key);});
 		GuruResponse rtn = request(bb.toBytes(), null);
 		SystemMessage reply = null;
 		if (!sm.isSync()) {
@@ -661,7 +661,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		}
 		bb.append((byte)28);
 		ArrayList<String> keys = ((SmArray) omap.get("keys")).toList();
-		keys.forEach(y -> {bb.sep('+');bb.append(y);});
+		keys.forEach(key -> {bb.sep('+');bb.append(key);});
 		GuruResponse rtn = request(bb.toBytes(), null);
 		if (!sm.isSync()) {
 			SystemMessage reply = sm.replyFrom(_channel,"action",(String)omap.get("replyTo"));
@@ -679,7 +679,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			byte[][] values = RiriUtilities.ririToArray(Arrays.copyOfRange(rtn.attributes, 1, rtn.attributes.length), (byte)29);
 			if (values != null) {
 				ArrayList<String> valList = RiriUtilities.ririBytesToList(values[0]);
-				valList.forEach(y -> reply.getPayload().put(y));
+				valList.forEach(value -> reply.getPayload().put(value));
 			}
 			reply.getPayload().end();
 			reply.getPayload().end();
@@ -695,7 +695,7 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 				reply.getPayload().startArray();
 				if(rtn.attributes != null){
 					ArrayList<String> valList = RiriUtilities.ririBytesToList(Arrays.copyOfRange(rtn.attributes, 1, rtn.attributes.length));
-					valList.forEach(y -> reply.getPayload().put(y));
+					valList.forEach(value -> reply.getPayload().put(value));
 				}
 				reply.getPayload().end();
 				sendSmToCell(reply);
@@ -787,9 +787,9 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 			logError("no guru for system message " + sm.getTopic());
 			return;
 		}
-		GuruSystemMessage sm2 = new GuruSystemMessage(topic[3]+","+topic[4],topic[0],topic[5],smc);
+		GuruSystemMessage guruSm = new GuruSystemMessage(topic[3]+","+topic[4],topic[0],topic[5],smc);
 		try {
-			guru.systemMessageBroadcast(sm2);
+			guru.systemMessageBroadcast(guruSm);
 		} catch (GuruException e) {
 			e.printStackTrace();
 		}
@@ -881,11 +881,11 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		attribs.sep('+');
 		attribs.append("SIGNER=" + _identity.getGuruId());
 		attribs.sep('+');
-		RtByteBuffer tBuf = new RtByteBuffer();
-		tBuf.append(attrHash);
-		tBuf.append(objHash);
+		RtByteBuffer hashes = new RtByteBuffer();
+		hashes.append(attrHash);
+		hashes.append(objHash);
 
-		attribs.append("SIGN=" + _identity.encrypt(GuruUtilities.reverse(tBuf.toBytes())));
+		attribs.append("SIGN=" + _identity.encrypt(GuruUtilities.reverse(hashes.toBytes())));
 	}
 
 
@@ -959,11 +959,11 @@ public class RemoteGuruPortal extends PelvonoAppPortal implements SmBytesReceive
 		// A channel of the form "a/b" supplies both the channel and the message type; without a
 		// '/', the type defaults to "action".
 		if(rtn == null){
-			String[] tChan = channel.split("/");
-			if(tChan.length == 1)
-				rtn = new SystemMessage(tChan[0],"action",msgid,null);
+			String[] channelParts = channel.split("/");
+			if(channelParts.length == 1)
+				rtn = new SystemMessage(channelParts[0],"action",msgid,null);
 			else
-				rtn = new SystemMessage(tChan[0],tChan[1],msgid,null);
+				rtn = new SystemMessage(channelParts[0],channelParts[1],msgid,null);
 		}
 		for(int i=2;i<buf.length;i++)
 			rtn.add(RiriUtilities.ririAsOrderedMap(buf[i]));
