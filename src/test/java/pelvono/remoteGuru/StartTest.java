@@ -70,10 +70,14 @@ class StartTest
 		ByteArrayOutputStream errors = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(errors, true));
-		cell.send(toGuru);
-		cell.command("lonely", true, "KQ", Map.of());
-		TestCell.Msg sync = cell.take("client1/error");
-		System.setErr(stderr);
+		TestCell.Msg sync;
+		try {
+			cell.send(toGuru);
+			cell.command("lonely", true, "KQ", Map.of());
+			sync = cell.take("client1/error");
+		} finally {
+			System.setErr(stderr);
+		}
 		assertFalse(errors.toString().contains("NullPointerException"), errors.toString());
 		assertEquals("noRoute", sync.header().get("error"));
 		assertEquals("10", sync.header().get("errorNumber"));
